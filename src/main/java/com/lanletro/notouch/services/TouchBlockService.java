@@ -112,7 +112,7 @@ public class TouchBlockService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Called first on every start, before any action is handled, so that ACTION_STOP and
         // unknown actions also meet the foreground requirement after startForegroundService.
-        startForeground(NOTIF_ID, buildNotification(false));
+        startForeground(NOTIF_ID, buildNotification(isLocked));
 
         // START_STICKY makes the system restart the service with a null intent, so the settings
         // have to come from prefs here rather than from extras.
