@@ -125,7 +125,7 @@ public class TouchBlockServiceTest {
         start(false, false, true);
         send(TouchBlockService.ACTION_LOCK);
         volumePress(0);
-        volumePress(100);  // debounced: not counted
+        volumePress(50);   // debounced: not counted
         volumePress(400);  // second
         volumePress(2500); // more than two seconds after the last press: counts from one again
         volumePress(500);
