@@ -51,7 +51,9 @@ public class PermissionActivity extends AppCompatActivity {
                 // First launch is marked done only once overlay is granted. Until then
                 // SplashActivity keeps routing here.
                 PrefsUtils.setFirstLaunchDone(this);
-                startActivity(new Intent(this, MainActivity.class));
+                // A dashboard that opened this screen is brought back instead of a second one.
+                startActivity(new Intent(this, MainActivity.class)
+                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                 // Finished so back from MainActivity does not return to onboarding.
                 finish();
             }

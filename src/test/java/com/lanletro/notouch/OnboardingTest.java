@@ -64,8 +64,10 @@ public class OnboardingTest {
         assertEquals("Granted", text(activity, R.id.tv_overlay_status));
         activity.findViewById(R.id.btn_continue).performClick();
         assertFalse(PrefsUtils.isFirstLaunch(activity));
-        assertEquals(MainActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent main = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        int reuse = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(reuse, main.getFlags() & reuse);
         assertTrue(activity.isFinishing());
     }
 
