@@ -71,11 +71,11 @@ public class MainActivity extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             if (intent == null) return;
             // The action must match the IntentFilter string built in onResume.
-            if ("com.lanletro.notouch.STATUS_UPDATE".equals(intent.getAction())) {
+            if (TouchBlockService.ACTION_STATUS_UPDATE.equals(intent.getAction())) {
                 // Both extras default to false, so a broadcast without them shows the service as
                 // inactive.
-                boolean isLocked  = intent.getBooleanExtra("is_locked",  false);
-                boolean isRunning = intent.getBooleanExtra("is_running", false);
+                boolean isLocked  = intent.getBooleanExtra(TouchBlockService.EXTRA_IS_LOCKED,  false);
+                boolean isRunning = intent.getBooleanExtra(TouchBlockService.EXTRA_IS_RUNNING, false);
                 updateStatusUI(isRunning, isLocked);
             }
         }
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Register real-time status receiver
         if (!receiverRegistered) {
-            IntentFilter filter = new IntentFilter("com.lanletro.notouch.STATUS_UPDATE");
+            IntentFilter filter = new IntentFilter(TouchBlockService.ACTION_STATUS_UPDATE);
             // On API 33+ the receiver is registered as not exported, so it is not reachable by
             // other apps.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -191,12 +191,12 @@ public class MainActivity extends AppCompatActivity {
             PrefsUtils.setPocketModeEnabled(this, checked);
             // Changes are pushed only to a running service. When stopped, the new values are read
             // from prefs as extras on the next start.
-            if (isServiceRunning) sendServiceIntent("com.lanletro.notouch.UPDATE_SETTINGS");
+            if (isServiceRunning) sendServiceIntent(TouchBlockService.ACTION_UPDATE_SETTINGS);
         });
 
         switchDimScreen.setOnCheckedChangeListener((btn, checked) -> {
             PrefsUtils.setDimScreenEnabled(this, checked);
-            if (isServiceRunning) sendServiceIntent("com.lanletro.notouch.UPDATE_SETTINGS");
+            if (isServiceRunning) sendServiceIntent(TouchBlockService.ACTION_UPDATE_SETTINGS);
         });
 
         // Auto-start is only stored; it is not sent to a running service.
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity {
 
         switchVolumeUnlock.setOnCheckedChangeListener((btn, checked) -> {
             PrefsUtils.setVolumeUnlockEnabled(this, checked);
-            if (isServiceRunning) sendServiceIntent("com.lanletro.notouch.UPDATE_SETTINGS");
+            if (isServiceRunning) sendServiceIntent(TouchBlockService.ACTION_UPDATE_SETTINGS);
         });
 
         // The premium card is optional in the layout, so a missing view just gets no listener.
@@ -226,10 +226,10 @@ public class MainActivity extends AppCompatActivity {
 
     private void startTouchBlockService() {
         Intent intent = new Intent(this, TouchBlockService.class);
-        intent.setAction("com.lanletro.notouch.START");
-        intent.putExtra("pocket_mode",   PrefsUtils.isPocketModeEnabled(this));
-        intent.putExtra("dim_screen",    PrefsUtils.isDimScreenEnabled(this));
-        intent.putExtra("volume_unlock", PrefsUtils.isVolumeUnlockEnabled(this));
+        intent.setAction(TouchBlockService.ACTION_START);
+        intent.putExtra(TouchBlockService.EXTRA_POCKET_MODE,   PrefsUtils.isPocketModeEnabled(this));
+        intent.putExtra(TouchBlockService.EXTRA_DIM_SCREEN,    PrefsUtils.isDimScreenEnabled(this));
+        intent.putExtra(TouchBlockService.EXTRA_VOLUME_UNLOCK, PrefsUtils.isVolumeUnlockEnabled(this));
 
         // On API 26+ this uses startForegroundService, which requires the service to enter the
         // foreground shortly after starting.
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void stopTouchBlockService() {
         // Stopping goes through a STOP action delivered to the service, not stopService.
-        sendServiceIntent("com.lanletro.notouch.STOP");
+        sendServiceIntent(TouchBlockService.ACTION_STOP);
         isServiceRunning = false;
         updateServiceButtonUI(false);
         updateStatusUI(false, false);
